@@ -1,0 +1,5 @@
+package com.garvonex.boxslider;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
