@@ -48,6 +48,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -203,8 +204,7 @@ public class GameList extends Activity implements Runnable{
 		InputStream is = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(
-					"http://www.puzzles.example/hax2/words/getUserBoxes.php");
+			HttpPost httppost = new HttpPost(serverUrl("getUserBoxes.php"));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
@@ -372,13 +372,14 @@ public class GameList extends Activity implements Runnable{
 				
 				Thumbnail tg = new Thumbnail(getApplicationContext());
 				// The puzzle string holds 49 comma-separated integers, read row by row into a 7x7
-				// grid. Fewer than 49 throws here, and any extra values are ignored.
+				// grid indexed [column][row], as Thumbnail draws it. Fewer than 49 throws here, and
+				// any extra values are ignored.
 				String[] puzzle = games.get(i)[2].split(",");
 				int[][] grid = new int[7][7];
 				int c = 0;
 				for(int row = 0; row < 7; row++){
 					for(int col = 0; col < 7; col++){
-						grid[row][col] = Integer.parseInt(puzzle[c]);
+						grid[col][row] = Integer.parseInt(puzzle[c]);
 						c++;
 					}
 				}
@@ -457,6 +458,28 @@ public class GameList extends Activity implements Runnable{
 	                "Loading Puzzles. Please wait...", true);
 	                Thread thread = new Thread(GameList.this);
 	                thread.start();
+		}
+	}
+
+	/**
+	 * The game server's address for a page: the system property puzzle.server, or the game's own.
+	 */
+	static String serverUrl(String page) {
+		return System.getProperty("puzzle.server", "http://www.puzzles.example/hax2/words/") + page;
+	}
+
+	/**
+	 * Posts a form to a page of the game server and answers the reply's body, or null when the
+	 * post fails. Call it off the UI thread.
+	 */
+	static String post(String page, ArrayList<NameValuePair> fields) {
+		try {
+			HttpPost httppost = new HttpPost(serverUrl(page));
+			httppost.setEntity(new UrlEncodedFormEntity(fields));
+			return EntityUtils.toString(new DefaultHttpClient().execute(httppost).getEntity());
+		} catch (Exception e) {
+			Log.e("log_tag", "Error in http connection " + e.toString());
+			return null;
 		}
 	}
 

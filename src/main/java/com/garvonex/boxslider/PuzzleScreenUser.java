@@ -857,6 +857,8 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 				handler.sendMessage(msg);
 				allowHint = false;
 				click2();
+				lastX = selectedX;
+				lastY = selectedY;
 				moveToX = i;
 				moveToY = j;
 				
