@@ -60,4 +60,84 @@ public class PuzzleTest {
 		assertEquals("Level 1 - 2", puzzle.levelText.getText().toString());
 		assertEquals(View.GONE, puzzle.scoreLayout.getVisibility());
 	}
+
+	@Test
+	public void aMoveThatClearsNothingLosesAndUndoOrTryAgainResumes() {
+		Puzzle puzzle = open(0, 0);
+		Boards.move(puzzle.game, 1, 5, 0, 5);
+		assertEquals(View.VISIBLE, puzzle.lossLayout.getVisibility());
+		assertEquals(View.VISIBLE, puzzle.skipLevelButton.getVisibility());
+		puzzle.lossUndoButton.performClick();
+		assertEquals(View.GONE, puzzle.lossLayout.getVisibility());
+		assertEquals(1, cell(puzzle, 1, 5));
+		Boards.move(puzzle.game, 1, 5, 1, 3);
+		assertEquals(-1, cell(puzzle, 1, 3));
+
+		Boards.move(puzzle.game, 4, 2, 4, 3);
+		puzzle.retryButton.performClick();
+		assertEquals(1, cell(puzzle, 1, 1));
+		assertEquals(2, cell(puzzle, 4, 2));
+	}
+
+	@Test
+	public void theDailySkipOpensTheNextLevelOnceADay() {
+		Puzzle puzzle = open(0, 0);
+		Boards.move(puzzle.game, 1, 5, 0, 5);
+		puzzle.skipLevelButton.performClick();
+		assertEquals(View.VISIBLE, puzzle.continueSkipLayout.getVisibility());
+		puzzle.yesSkipButton.performClick();
+		assertEquals(1, puzzle.game.getLevel());
+		assertEquals(2, prefs().getInt("level", 1));
+		assertTrue(prefs().getLong("lastSkipTime", 0) > 0);
+
+		Boards.move(puzzle.game, 3, 6, 0, 6);
+		puzzle.skipLevelButton.performClick();
+		assertEquals(View.VISIBLE, puzzle.skipLayout.getVisibility());
+		assertTrue(puzzle.skipTime.getText().toString().startsWith("One skip per day."));
+		assertEquals(1, puzzle.game.getLevel());
+	}
+
+	@Test
+	public void hintsAppearAfterFailedAttemptsAndPlayTheFirstMove() {
+		Puzzle puzzle = open(0, 0);
+		for (int attempt = 0; attempt < 4; attempt++) {
+			assertEquals(View.GONE, puzzle.hintLayout.getVisibility());
+			Boards.move(puzzle.game, 1, 5, 0, 5);
+			puzzle.retryButton.performClick();
+		}
+		assertEquals(View.VISIBLE, puzzle.hintLayout.getVisibility());
+		puzzle.hintContinue.performClick();
+		assertEquals(View.VISIBLE, puzzle.hintButton.getVisibility());
+		puzzle.hintButton.performClick();
+		Boards.settle(puzzle.game);
+		assertEquals(-1, cell(puzzle, 1, 3));
+	}
+
+	@Test
+	public void everyCampaignLevelIsWonByItsHintsAndEachGroupOpensTheNext() {
+		Levels levels = new Levels();
+		for (int group = 0; group < levels.getNames().size(); group++) {
+			if (controller != null)
+				close();
+			Puzzle puzzle = open(group, 0);
+			for (int level = 0; level < levels.getSize(group); level++) {
+				for (int hint = 0; hint < 3; hint++) {
+					assertTrue(puzzle.game.useHint());
+					Boards.settle(puzzle.game);
+				}
+				assertEquals(View.VISIBLE, puzzle.scoreLayout.getVisibility());
+				assertEquals("Level " + (group + 1) + " - " + (level + 1) + " Completed!",
+						puzzle.levelCompleted.getText().toString());
+				puzzle.nextButton.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("Group Completed!", puzzle.levelCompleted.getText().toString());
+			assertEquals(group + 1, prefs().getInt("maxGroup", 0));
+			assertEquals(levels.getSize(group) + 1, prefs().getInt(group == 0 ? "level" : "level" + group, 1));
+		}
+	}
+
+	static int cell(Puzzle puzzle, int row, int column) {
+		return ((int[][]) Boards.get(puzzle.game, "grid"))[column][row];
+	}
 }
