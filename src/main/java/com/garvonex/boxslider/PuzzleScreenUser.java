@@ -827,6 +827,8 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 			
 			// Reached only with a selected cell that is neither empty nor broken, and an empty
 			// target.
+			lastX = selectedX;	// the moving crate's start cell, read before the thread moves it
+			lastY = selectedY;
 			moving = true;	// flag that we are moving a crate
 			path = pathFinder.setEnd(i, j);	// move the crate
 			// A distance above 100 is treated as unreachable. The move is dropped, with no undo
@@ -857,8 +859,6 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 				handler.sendMessage(msg);
 				allowHint = false;
 				click2();
-				lastX = selectedX;
-				lastY = selectedY;
 				moveToX = i;
 				moveToY = j;
 				
