@@ -356,6 +356,14 @@ public class Puzzle extends Activity {
 
 		});
 
+		lossBackButton.setOnClickListener(new OnClickListener() {
+
+			public void onClick(View v) {
+				finish();
+			}
+
+		});
+
 		skipLevelButton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTest {
@@ -77,6 +82,10 @@ public class PuzzleTest {
 		puzzle.retryButton.performClick();
 		assertEquals(1, cell(puzzle, 1, 1));
 		assertEquals(2, cell(puzzle, 4, 2));
+
+		Boards.move(puzzle.game, 1, 5, 0, 5);
+		puzzle.lossBackButton.performClick();
+		assertTrue(puzzle.isFinishing());
 	}
 
 	@Test
@@ -139,5 +148,25 @@ public class PuzzleTest {
 
 	static int cell(Puzzle puzzle, int row, int column) {
 		return ((int[][]) Boards.get(puzzle.game, "grid"))[column][row];
+	}
+
+	@Test
+	public void theBackKeyAsksAndTheMenuRestartsOrSkipsACompletedLevel() {
+		ListsTest.save("level", 3);
+		Puzzle puzzle = open(0, 0);
+		puzzle.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(puzzle.isFinishing());
+		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(puzzle.isFinishing());
+
+		Boards.move(puzzle.game, 1, 5, 1, 3);
+		shadowOf(puzzle).clickMenuItem(R.id.refresh);
+		assertEquals(1, cell(puzzle, 1, 1));
+		shadowOf(puzzle).clickMenuItem(R.id.skip);
+		assertEquals(1, puzzle.game.getLevel());
+		assertEquals("Level already completed. Moving to next.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, prefs().getLong("lastSkipTime", 0));
 	}
 }
