@@ -128,4 +128,15 @@ public class BuildTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(0, server.puzzles.size());
 	}
+
+	@Test
+	public void eachGeneratorFillsTheBoardAndClearEmptiesIt() {
+		String empty = build.board.getStr();
+		for (int generator : new int[] {R.id.auto, R.id.auto2, R.id.auto3}) {
+			build.findViewById(R.id.clear).performClick();
+			assertEquals(empty, build.board.getStr());
+			build.findViewById(generator).performClick();
+			assertTrue(("," + build.board.getStr() + ",").matches(".*,[1-6],.*"));
+		}
+	}
 }
