@@ -260,7 +260,7 @@ public class PlayUserPuzzle extends Activity {
 	/** Dims and disables the toolbar while a panel is shown, or restores it. */
 	private void enableTools(boolean on) {
 		int alpha = on ? 255 : 100;
-		levelText.setTextColor(Color.argb(on ? 255 : 100, 255, 255, 255));
+		levelText.setTextColor(Color.argb(alpha, 255, 255, 255));
 		for (ImageView tool : new ImageView[] {refresh, undoButton, muteButton}) {
 			tool.setEnabled(on);
 			tool.setAlpha(alpha);
