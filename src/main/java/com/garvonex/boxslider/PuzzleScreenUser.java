@@ -829,7 +829,6 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 			// target.
 			lastX = selectedX;	// the moving crate's start cell, read before the thread moves it
 			lastY = selectedY;
-			moving = true;	// flag that we are moving a crate
 			path = pathFinder.setEnd(i, j);	// move the crate
 			// A distance above 100 is treated as unreachable. The move is dropped, with no undo
 			// snapshot, move count or sound.
@@ -866,6 +865,7 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 				// the grid one step per tick.
 				pathFinder.closeSpace(i, j);
 				pathFinder.openSpace(selectedX, selectedY);
+				moving = true;	// flag that we are moving a crate
 				for (int ii = 0; ii < grid.length; ii++)
 				{
 					for (int jj = 0; jj < grid.length; jj++)
@@ -1423,7 +1423,6 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 			selectedY = from.x;	// grid reference y
 
 			//TO
-			moving = true;	// flag that we are moving a crate
 			path = pathFinder.setEnd(to.y, to.x);	// move the crate
 			click2();
 			moveToX = to.y;
@@ -1431,6 +1430,7 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 			
 			pathFinder.closeSpace(to.y, to.x);
 			pathFinder.openSpace(selectedX, selectedY);
+			moving = true;	// flag that we are moving a crate
 			for (int ii = 0; ii < grid.length; ii++)
 			{
 				for (int jj = 0; jj < grid.length; jj++)

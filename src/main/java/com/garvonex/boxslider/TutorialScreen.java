@@ -845,7 +845,6 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 				&& grid[selectedX][selectedY] != 0
 				&& grid[selectedX][selectedY] != -1
 				&& grid[t1][t2] == 0) {
-			moving = true;
 			path = pathFinder.setEnd(t1, t2);
 			// check distance
 			if (pathFinder.getDistance(t1, t2) > 100) {
@@ -858,6 +857,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 				// open while the animation runs.
 				pathFinder.closeSpace(t1, t2);
 				pathFinder.openSpace(selectedX, selectedY);
+				moving = true;
 				// clear possible moves
 				for (int i = 0; i < grid.length; i++) {
 					for (int j = 0; j < grid.length; j++) {
