@@ -521,10 +521,10 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 				selectedX = -1;
 				selectedY = -1;
 				checkGame();
-				moving = false;
 				frame = 0;
 				current = 0;
 				path.clear();
+				moving = false;
 			}
 		}
 	}
