@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -194,7 +195,11 @@ public class GameList extends Activity implements Runnable{
 	public void run() {
 		String result = "";
 		games = new ArrayList();
-		list.removeAllViewsInLayout();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				list.removeAllViewsInLayout();
+			}
+		});
 		// The form fields type, my and page are posted. page is zero-based.
 		nameValuePairs.add(new BasicNameValuePair("type", type));
 		nameValuePairs.add(new BasicNameValuePair("my", myLevels));
@@ -223,11 +228,15 @@ public class GameList extends Activity implements Runnable{
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			is.close();
 			result = sb.toString();
 			this.result = result;
 		} catch (Exception e) {
 			Log.e("log_tag", "Error converting result " + e.toString());
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		// parse data
 		try {
@@ -389,9 +398,9 @@ public class GameList extends Activity implements Runnable{
 				TextView tv = new TextView(getApplicationContext());
 				TextView tv2 = new TextView(getApplicationContext());
 				TextView tv3 = new TextView(getApplicationContext());
-				tv.setTextSize(getResources().getDimensionPixelSize(R.dimen.level2));
-				tv2.setTextSize(getResources().getDimensionPixelSize(R.dimen.details));
-				tv3.setTextSize(getResources().getDimensionPixelSize(R.dimen.details));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.level2));
+				tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.details));
+				tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.details));
 				tv.setText("Created by: " + games.get(x)[1]);
 				tv2.setText("  ("+Integer.parseInt(games.get(i)[21])+")");
 				String avgMoves = "0";

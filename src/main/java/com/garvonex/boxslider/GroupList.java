@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,11 +90,11 @@ public class GroupList extends Activity{
 			ImageView image = new ImageView(getApplicationContext());
 			TextView tv = new TextView(this), tv2 = new TextView(this);
 			tv.setText(groups.get(x));
-			tv.setTextSize(getResources().getDimensionPixelSize(R.dimen.level1));
-			tv2.setTextSize(getResources().getDimensionPixelSize(R.dimen.level2));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.level1));
+			tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.level2));
 			
 			// Returning false lets the touch still reach the click listener. Down tints the row,
-			// and cancel restores the stripe colour.
+			// and up and cancel restore the stripe colour.
 			main.setOnTouchListener(new OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()){
@@ -102,6 +103,7 @@ public class GroupList extends Activity{
 						main.getBackground().setColorFilter(filter);
 						main.setBackgroundColor(Color.argb(10, 0, 0, 0));
 						break;
+					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
 						if(x%2==0){
 							main.setBackgroundColor(Color.argb(40, 255, 255, 255));

@@ -8,6 +8,7 @@ import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,8 +91,8 @@ public class PuzzleList extends Activity {
 			final TextView t1 = new TextView(this);
 			final TextView t2 = new TextView(this);
 			t1.setText("Level " + (i+1) + "");
-			t1.setTextSize(getResources().getDimensionPixelSize(R.dimen.level1));
-			t2.setTextSize(getResources().getDimensionPixelSize(R.dimen.level2));
+			t1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.level1));
+			t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.level2));
 			// Final copies let the listeners keep this row's index and group after the loop moves
 			// on.
 			final int x = i;
@@ -108,6 +109,7 @@ public class PuzzleList extends Activity {
 		                break;
 					// Restores the same alternating shade the row gets when built below; keep both
 					// in step.
+					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
 						//Reset color
 						if(x%2 == 0) main.setBackgroundColor(Color.argb(40, 255, 255, 255));

@@ -65,7 +65,7 @@ public class Tutorial extends Activity {
 				refresh.setEnabled(false);
 				refresh.setColorFilter(0x88000000, PorterDuff.Mode.MULTIPLY);
 				scoreLayout.setVisibility(View.VISIBLE);
-				// arg2 is the finished level's index. lvl holds the next index, and the Next
+				// arg2 is the finished level's number from 1. lvl holds the next one's, and the Next
 				// button's switch reads it.
 				lvl = msg.arg2 + 1;
 				levelCompleted.setText("Tutorial " + (lvl - 1) + " Completed!");

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Choosing a group (GroupList) and a level (PuzzleList) from the saved progress. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +77,18 @@ public class ListsTest {
 		assertEquals(Puzzle.class.getName(), play.getComponent().getClassName());
 		assertEquals(2, play.getIntExtra("level", -1));
 		assertEquals(1, play.getIntExtra("group", -1));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void rowTextIsSizedForTheScreensDensityOnce() {
+		GroupList groups = Robolectric.buildActivity(GroupList.class).setup().get();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleList.class).putExtra("group", 0);
+		PuzzleList levels = Robolectric.buildActivity(PuzzleList.class, intent).setup().get();
+		for (LinearLayout list : new LinearLayout[] {groups.levelList, levels.levelList}) {
+			LinearLayout texts = (LinearLayout) ((LinearLayout) list.getChildAt(0)).getChildAt(1);
+			assertEquals(40, ((TextView) texts.getChildAt(0)).getTextSize(), 0.5);
+			assertEquals(28, ((TextView) texts.getChildAt(1)).getTextSize(), 0.5);
+		}
 	}
 }

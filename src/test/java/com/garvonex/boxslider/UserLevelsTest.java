@@ -112,13 +112,17 @@ public class UserLevelsTest {
 	}
 
 	@Test
-	public void theListPagesByTenAndDrawsEachPreviewAsItIsPlayed() {
+	public void theListPagesByTenAndDrawsEachPreviewAsItIsPlayed() throws Exception {
 		for (int i = 1; i <= 12; i++)
 			addPuzzle("Player " + i, i == 12 ? BOARD : board(new int[7][7]));
 		GameList list = browse("new", "");
 		assertEquals(10, list.list.getChildCount());
 		assertEquals("Created by: Player 12", creator(list, 0));
 		assertTrue(list.next.isEnabled());
+		Thread load = new Thread(list);
+		load.start();
+		load.join();
+		assertEquals(10, list.list.getChildCount());
 		Thumbnail preview = (Thumbnail) ((LinearLayout) list.list.getChildAt(0)).getChildAt(0);
 		assertEquals(1, preview.grid[5][1]);
 		assertEquals(2, preview.grid[2][4]);
