@@ -87,7 +87,7 @@ implements Runnable
     boolean selecting = false;
     
     // Controls the game loop
-    boolean running = true;
+    volatile boolean running = true;
     
     boolean over = false;
     
@@ -394,7 +394,10 @@ public BuildScreen(Context context) {
 		int color = r.nextInt(3);
 		
 		this.grid[x][y] = color;
-		pathFinder.closeSpace(x, y);
+		// A color of 0 leaves the cell empty and open.
+		if(color != 0) {
+			pathFinder.closeSpace(x, y);
+		}
 		
 
 	}
@@ -726,7 +729,7 @@ public BuildScreen(Context context) {
 							// from the second cell.
 							int q = grid[i][j] % 10;
 							
-							while(q == 9) {
+							if(q == 9) {
 								q = grid[i + 1][j] % 10;
 							}
 							
@@ -735,6 +738,10 @@ public BuildScreen(Context context) {
 				    		// value / 10, values 1-9 (including a plain magic 9) leave a broken
 				    		// tile, and 11-19 leave an empty cell.
 				    		do {
+				    			// A cell already cleared by an earlier run is not counted again.
+				    			if(tempGrid[x][j] == grid[x][j]) {
+				    				score++;
+				    			}
 				    			// Plain crates leave a broken tile, star crates leave an empty one
 				    			if(grid[x][j] / 10 == 0) {
 				    				pointsGrid[x][j] = 100;
@@ -747,7 +754,6 @@ public BuildScreen(Context context) {
 				    				pathFinder.openSpace(x, j);
 				    			}
 								x++;
-								score++;
 				    		} while(x < grid.length && (grid[x][j] % 10 == q || grid[x][j] % 10 == 9));
 
 						}	
@@ -771,11 +777,15 @@ public BuildScreen(Context context) {
 							int x = j;
 							int q = grid[i][j] % 10;
 							
-							while(q == 9) {
+							if(q == 9) {
 								q = grid[i][j + 1] % 10;
 							}							
 							
 				    		do {
+				    			// A cell already cleared by an earlier run is not counted again.
+				    			if(tempGrid[i][x] == grid[i][x]) {
+				    				score++;
+				    			}
 				    			if(grid[i][x] / 10 == 0) {
 				    				pointsGrid[i][x] = 100;
 				    				tempGrid[i][x] = -1;
@@ -787,7 +797,6 @@ public BuildScreen(Context context) {
 				    				pathFinder.openSpace(i, x);
 				    			}
 								x++;
-								score++;
 				    		} while(x < grid.length && (grid[i][x] % 10 == q || grid[i][x] % 10 == 9));
 				    		
 						}	
@@ -1224,9 +1233,11 @@ public BuildScreen(Context context) {
 				for(int i = 0; i < grid.length; i++) {
 					for(int j = 0; j < grid.length; j++) {
 						if(grid[i][j] != -1) {
-							// avail is indexed by the cell value itself, so every non-broken cell
-							// must hold 0 to 4 when this runs.
-							avail[grid[i][j]] = true;						
+							// avail is indexed by the cell value itself; only colors 0 to 4 are
+							// marked.
+							if(grid[i][j] < avail.length) {
+								avail[grid[i][j]] = true;
+							}
 							if(grid[i][j] != 0) {
 								closed++;
 							}
@@ -1297,13 +1308,16 @@ public BuildScreen(Context context) {
 					int x = i;
 					int q = grid[i][j];										
 		    		do {		    			
+		    			// A cell already cleared by an earlier run is not counted again.
+		    			if(tempGrid[x][j] == grid[x][j]) {
+		    				score++;
+		    			}
 		    			pointsGrid[x][j] = 100;
 	    				// Cells cleared here become empty and are opened, never broken tiles.
 	    				tempGrid[x][j] = 0;				    				
 	    				pathFinder.openSpace(x, j);
 		    								    			
 						x++;
-						score++;							
 		    		} while(x < grid.length && grid[x][j] == q);
     				
 				}				
@@ -1320,12 +1334,15 @@ public BuildScreen(Context context) {
 					int x = j;
 					int q = grid[i][j];										
 		    		do {		    			
+		    			// A cell already cleared by an earlier run is not counted again.
+		    			if(tempGrid[i][x] == grid[i][x]) {
+		    				score++;
+		    			}
 		    			pointsGrid[i][x] = 100;
 	    				tempGrid[i][x] = 0;				    				
 	    				pathFinder.openSpace(i, x);
 		    								    			
 						x++;
-						score++;							
 		    		} while(x < grid.length && grid[i][x] == q);
     				
 				}				
@@ -1415,7 +1432,7 @@ public BuildScreen(Context context) {
 			
 			for(int i = 0; i < grid.length; i++) {
 				for(int j = 0; j < grid.length; j++) {
-					if(grid[i][j] == 0 || grid[i][j] == -2) {
+					if(grid[i][j] == 0 || grid[i][j] == -1) {
 						total++;
 					}
 				}
@@ -1471,7 +1488,9 @@ public BuildScreen(Context context) {
 		for(int i = 0; i < grid.length; i++) {
 			for(int j = 0; j < grid.length; j++) {
 				if(grid[i][j] != -1) {
-					avail[grid[i][j]] = true;					
+					if(grid[i][j] < avail.length) {
+						avail[grid[i][j]] = true;
+					}
 					if(grid[i][j] != 0) {
 						closed++;
 					}
@@ -1489,6 +1508,11 @@ public BuildScreen(Context context) {
 		
 		if(count > remaining) {
 			count = remaining;
+		}
+		
+		// With no color 1-4 on the board there is none to queue.
+		if(!(avail[1] || avail[2] || avail[3] || avail[4])) {
+			count = 0;
 		}
 		
 		// The first batch is drawn from amt straight away. For example, amt 10 with 8 crates on
@@ -2615,7 +2639,7 @@ public BuildScreen(Context context) {
 					// 1..6 and a start of 2 gives 3..6.
 					yEnd = r.nextInt(7 - yStart - 1) + yStart + 1;
 					
-					if(bGrid[x][yStart] == 0 || bGrid[x][yEnd] == 0) {
+					if(bGrid[x][yStart] == 0 && bGrid[x][yEnd] == 0) {
 						break;
 					}
 				} while(true);
@@ -2639,7 +2663,7 @@ public BuildScreen(Context context) {
 					xStart = r.nextInt(3);
 					xEnd = r.nextInt(7 - xStart - 1) + xStart + 1;
 					
-					if(bGrid[xStart][y] == 0 || bGrid[xEnd][y] == 0) {
+					if(bGrid[xStart][y] == 0 && bGrid[xEnd][y] == 0) {
 						break;
 					}
 				} while(true);

@@ -75,7 +75,7 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 	Thread thread;	
 	List <Vertex> path;
 
-	boolean running = true;		//game is currently running
+	volatile boolean running = true;		//game is currently running
 	boolean over = false; 
 	
 	public static final int SOUND_EXPLOSION = 1;
@@ -590,7 +590,7 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 							int color = grid[i][j]%10;
 							x = i;
 							// a magic crate takes the colour of the crate next to it
-							while (color == 9)
+							if (color == 9)
 							{
 								color = grid[i+1][j]%10;
 							}
@@ -598,6 +598,9 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 							// crate. Each removed cell adds one to score.
 							do
 							{
+								// A cell already cleared by an earlier run is not counted again.
+								if (tmp[x][j] == grid[x][j])
+									score++;
 								// A tens digit of 0 (plain or magic crate) leaves a broken tile.
 								// Star crates (11-16) leave an empty, walkable tile.
 								if (grid[x][j]/10 == 0)
@@ -617,7 +620,6 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 								}
 	
 								x++;
-								score++;
 							}
 							while (x < grid.length && (grid[x][j]%10 == color || grid[x][j]%10==9));
 						}
@@ -641,12 +643,15 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 							int color = grid[i][j]%10;
 							x = j;
 							// a magic crate takes the colour of the crate next to it
-							while (color == 9)
+							if (color == 9)
 							{
 								color = grid[i][j+1]%10;
 							}
 							do
 							{
+								// A cell already cleared by an earlier run is not counted again.
+								if (tmp[i][x] == grid[i][x])
+									score++;
 								
 								if (grid[i][x]/10 == 0)
 								{
@@ -664,7 +669,6 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 								}
 
 								x++;
-								score++;
 							}
 							while (x < grid.length && (grid[i][x]%10 == color || grid[i][x]%10==9));
 						}
@@ -819,10 +823,14 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 			if (boom.size() > 0 || heal.size() > 0)
 			{
 				// Pending animations are dropped so they do not play over the new move.
-				boom.clear();
-				heal.clear();
-				boomAni = 5;
-				healAni = 10;
+				// The drawing thread reads the lists under this lock.
+				synchronized (heal)
+				{
+					boom.clear();
+					heal.clear();
+					boomAni = 5;
+					healAni = 10;
+				}
 			}
 			
 			// Reached only with a selected cell that is neither empty nor broken, and an empty
@@ -998,79 +1006,84 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 					if (moving)
 						drawPath(canvas);
 					
-					if (heal.size() > 0)
+					// The UI thread cuts the animations short under the same lock, so the
+					// lists are not cleared while a frame reads them.
+					synchronized (heal)
 					{
-						// The sound plays only on the first frame of each animation.
-						if (healAni == 10)
-							heal();
-						if (healAni > 0)
+						if (heal.size() > 0)
 						{
-							for (int z = 0; z < heal.size(); z++)
+							// The sound plays only on the first frame of each animation.
+							if (healAni == 10)
+								heal();
+							if (healAni > 0)
 							{
-								int gap = width / SIZE;
-								int x = heal.get(z)[0];
-								int y = heal.get(z)[1];
-								// Overlay alpha falls as healAni counts down: 150 - 150/10 = 135
-								// on the first frame, 0 on the last.
-								int a = (int) (150F-(150F/healAni));
-
-								paint.setColor(Color.BLACK);
-								paint.setAlpha(a);
-								
-								canvas.drawRect(gap*x, gap*y, (x+1)*gap, (y+1)*gap, paint);	// grey box
-								
-								paint.setAlpha(150);
-							
-								for (int q = 0; q < healAni; q++)
+								for (int z = 0; z < heal.size(); z++)
 								{
-								canvas.drawBitmap(healing,(gap*x + (r.nextInt((gap*2)/3))),gap*y + r.nextInt((gap*3)/4),paint);
-								canvas.drawBitmap(healing,(gap*x + (r.nextInt((gap*2)/3))),gap*y + r.nextInt((gap*3)/4),paint);
-								canvas.drawBitmap(healing,(gap*x + (r.nextInt((gap*2)/3))),gap*y + r.nextInt((gap*3)/4),paint);
-								canvas.drawBitmap(healing,(gap*x + (r.nextInt((gap*2)/3))),gap*y + r.nextInt((gap*3)/4),paint);
+									int gap = width / SIZE;
+									int x = heal.get(z)[0];
+									int y = heal.get(z)[1];
+									// Overlay alpha falls as healAni counts down: 150 - 150/10 = 135
+									// on the first frame, 0 on the last.
+									int a = (int) (150F-(150F/healAni));
+
+									paint.setColor(Color.BLACK);
+									paint.setAlpha(a);
+								
+									canvas.drawRect(gap*x, gap*y, (x+1)*gap, (y+1)*gap, paint);	// grey box
+								
+									paint.setAlpha(150);
+							
+									for (int q = 0; q < healAni; q++)
+									{
+									canvas.drawBitmap(healing,(gap*x + (r.nextInt((gap*2)/3))),gap*y + r.nextInt((gap*3)/4),paint);
+									canvas.drawBitmap(healing,(gap*x + (r.nextInt((gap*2)/3))),gap*y + r.nextInt((gap*3)/4),paint);
+									canvas.drawBitmap(healing,(gap*x + (r.nextInt((gap*2)/3))),gap*y + r.nextInt((gap*3)/4),paint);
+									canvas.drawBitmap(healing,(gap*x + (r.nextInt((gap*2)/3))),gap*y + r.nextInt((gap*3)/4),paint);
+									}
 								}
+							
+								healAni--;
+								// Paces the animation while the canvas is still locked, 25 ms per
+								// frame.
+								sleep(25);
+							
 							}
-							
-							healAni--;
-							// Paces the animation while the canvas is still locked, 25 ms per
-							// frame.
-							sleep(25);
-							
-						}
-						else
-						{
-							healAni = 10;
-							heal.clear();
-						}
-					}
-					
-					if (boom.size() > 0)
-					{
-						if (boomAni == 5)
-							explode();
-						if (boomAni > 0)
-						{
-							for (int z = 0; z < boom.size(); z++)
+							else
 							{
-								int gap = width / SIZE;
-								int x = boom.get(z)[0];
-								int y = boom.get(z)[1];
-								// 30 particles per cell on the first frame, down to 6 on the
-								// fifth.
-								for (int q = 0; q < boomAni*6; q++)
-								canvas.drawBitmap(explosion,(gap*x + (r.nextInt((gap*9)/12))),gap*y + r.nextInt((gap*9)/12),paint);
+								healAni = 10;
+								heal.clear();
 							}
-							
-							boomAni--;
-							sleep(25);
-							
 						}
-						else
+					
+						if (boom.size() > 0)
 						{
-							boomAni = 5;
-							boom.clear();
-						}
+							if (boomAni == 5)
+								explode();
+							if (boomAni > 0)
+							{
+								for (int z = 0; z < boom.size(); z++)
+								{
+									int gap = width / SIZE;
+									int x = boom.get(z)[0];
+									int y = boom.get(z)[1];
+									// 30 particles per cell on the first frame, down to 6 on the
+									// fifth.
+									for (int q = 0; q < boomAni*6; q++)
+									canvas.drawBitmap(explosion,(gap*x + (r.nextInt((gap*9)/12))),gap*y + r.nextInt((gap*9)/12),paint);
+								}
+							
+								boomAni--;
+								sleep(25);
+							
+							}
+							else
+							{
+								boomAni = 5;
+								boom.clear();
+							}
 
 						 
+						}
 					}
 
 						// Drawn after the animations so cell outlines stay on top.
@@ -1322,6 +1335,13 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 	
 	pathFinderClassic pathFinder = new pathFinderClassic();
 	ArrayList <Integer> nextList = new ArrayList<Integer>();
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		soundPool.release();	// the view is discarded with its screen
+	}
+
 	private void initSounds()
 	{
 		// Up to 4 sounds at once. Sounds load in the background, and playing one before it has
@@ -1518,6 +1538,8 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 						pathFinder.openSpace(i, j);
 				}
 			}
+			// closes the restored beams and lists the restored electric blocks
+			updateElectric();
 		}
 	}
 	public void addHint(Point from, Point to)

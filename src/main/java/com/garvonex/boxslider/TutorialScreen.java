@@ -45,7 +45,9 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 	Random r = new Random();
 	Levels levels = new Levels();
 	int width; // width of matrix
-	boolean over, running = true, first, moving, playing = true;
+	boolean over, first, moving, playing = true;
+	// Read by the drawing thread's loop and cleared by pause() on the UI thread.
+	volatile boolean running = true;
 
 	String TAG = "WTFMATE";
 	static final int SIZE = 7;
@@ -286,8 +288,10 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 		color = r.nextInt(3);
 		// set color
 		grid[x][y] = color;
-		// close off space from pathFinder
-		pathFinder.closeSpace(x, y);
+		// close off space from pathFinder; a colour of 0 leaves the cell empty and open
+		if (color != 0) {
+			pathFinder.closeSpace(x, y);
+		}
 	}
 
 	@Override
@@ -639,10 +643,14 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 							int x = i;
 							int color2 = grid[i][j] % 10;
 							// a magic crate takes the colour of the next crate
-							while (color2 == 9) {
+							if (color2 == 9) {
 								color2 = grid[i + 1][j] % 10;
 							}
 							while (true) {
+								// A cell already cleared by an earlier run is not counted again.
+								if (newGrid[x][j] == grid[x][j]) {
+									score++;
+								}
 								// A plain crate (value below 10) leaves a broken tile and blocks
 								// the path finder. A star crate leaves an empty, open tile.
 								if (grid[x][j] / 10 == 0) {
@@ -657,7 +665,6 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 									pathFinder.openSpace(x, j);
 								}
 								x++;
-								score++;
 								// The run keeps growing while the next cell has the same colour or
 								// is magic, and stops at the board edge.
 								if (!(x < grid.length && (grid[x][j] % 10 == color2 || grid[x][j] % 10 == 9))) {
@@ -685,10 +692,14 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 							int x = j;
 							int color2 = grid[i][j] % 10;
 							// a magic crate takes the colour of the next crate
-							while (color2 == 9) {
+							if (color2 == 9) {
 								color2 = grid[i][j + 1] % 10;
 							}
 							while (true) {
+								// A cell already cleared by an earlier run is not counted again.
+								if (newGrid[i][x] == grid[i][x]) {
+									score++;
+								}
 								if (grid[i][x] / 10 == 0) {
 									pointsGrid[i][x] = 100;
 									newGrid[i][x] = -1;
@@ -701,7 +712,6 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 									pathFinder.openSpace(i, x);
 								}
 								x++;
-								score++;
 								if (!(x < grid.length && (grid[i][x] % 10 == color2 || grid[i][x] % 10 == 9))) {
 									break;
 								}
@@ -789,10 +799,13 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 			// A new touch cuts short any running heal or explosion effect and resets their frame
 			// counters.
 			if (boom.size() > 0 || heal.size() > 0) {
-				boom.clear();
-				heal.clear();
-				boomAni = 5;
-				healAni = 10;
+				// The drawing thread reads the lists under this lock.
+				synchronized (heal) {
+					boom.clear();
+					heal.clear();
+					boomAni = 5;
+					healAni = 10;
+				}
 			}
 			// get touch point
 			float x = event.getX();
@@ -1001,9 +1014,10 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 					for (int i = 0; i < grid.length; i++) {
 						for (int j = 0; j < grid.length; j++) {
 							if (grid[i][j] != -1) {
-								// avail is indexed by the cell value, so every non-broken cell
-								// must hold 0..4 here.
-								avail[grid[i][j]] = true;
+								// avail is indexed by the cell value; only 0..4 are marked.
+								if (grid[i][j] < avail.length) {
+									avail[grid[i][j]] = true;
+								}
 								if (grid[i][j] != 0) {
 									closed++;
 								}
@@ -1069,11 +1083,14 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 					int x = i;
 					int color2 = grid[i][j];
 					while (true) {
+						// A cell already cleared by an earlier run is not counted again.
+						if (newGrid[x][j] == grid[x][j]) {
+							score++;
+						}
 						pointsGrid[x][j] = 100;
 						newGrid[x][j] = 0;
 						pathFinder.openSpace(x, j);
 						x++;
-						score++;
 						if (!(x < grid.length && grid[x][j] == color2)) {
 							break;
 						}
@@ -1092,11 +1109,14 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 					int x = j;
 					int color2 = grid[i][j];
 					while (true) {
+						// A cell already cleared by an earlier run is not counted again.
+						if (newGrid[i][x] == grid[i][x]) {
+							score++;
+						}
 						pointsGrid[i][x] = 100;
 						newGrid[i][x] = 0;
 						pathFinder.openSpace(i, x);
 						x++;
-						score++;
 						if (!(x < grid.length && grid[i][x] == color2)) {
 							break;
 						}
@@ -1233,7 +1253,9 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 		for (int i = 0; i < grid.length; i++) {
 			for (int j = 0; j < grid.length; j++) {
 				if (grid[i][j] != -1) {
-					avail[grid[i][j]] = true;
+					if (grid[i][j] < avail.length) {
+						avail[grid[i][j]] = true;
+					}
 					if (grid[i][j] != 0) {
 						closed++;
 					}
@@ -1249,6 +1271,10 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 		}
 		if (count > remaining) {
 			count = remaining;
+		}
+		// With no colour 1..4 on the board there is none to queue.
+		if (!(avail[1] || avail[2] || avail[3] || avail[4])) {
+			count = 0;
 		}
 		this.remaining -= count;
 		for (int i = 0; i < count; i++) {
@@ -1283,78 +1309,82 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 				}
 
 				// draw heal particles
-				if (heal.size() > 0) {
-					// The heal sound plays only on the first of the 10 frames.
-					if (healAni == 10) {
-						heal();
-					}
-					if (healAni > 0) {
-						for (int z = 0; z < heal.size(); z++) {
-							int gap, x, y;
-							gap = width / 7;
-							x = heal.get(z)[0];
-							y = heal.get(z)[1];
-							// The dark overlay fades out: alpha 135 on the first frame (healAni
-							// 10) down to 0 on the last (healAni 1).
-							int alpha = (int) (150f - (150f / (float) healAni));
-							paint.setColor(Color.BLACK);
-							paint.setAlpha(alpha);
-							canvas.drawRect(x * gap, y * gap, x * gap + gap, y
-									* gap + gap, paint);
-							paint.setAlpha(255);
-							for (int q = 0; q < (healAni); q++) {
-								canvas.drawBitmap(
-										healing,
-										gap * x + r.nextInt(gap * 2 / 3), gap
-												* y + r.nextInt(gap * 3 / 4),
-										paint);
-								canvas.drawBitmap(
-										healing,
-										gap * x + r.nextInt(gap * 2 / 3), gap
-												* y + r.nextInt(gap * 3 / 4),
-										paint);
+				// The UI thread cuts the animations short under the same lock, so the
+				// lists are not cleared while a frame reads them.
+				synchronized (heal) {
+					if (heal.size() > 0) {
+						// The heal sound plays only on the first of the 10 frames.
+						if (healAni == 10) {
+							heal();
+						}
+						if (healAni > 0) {
+							for (int z = 0; z < heal.size(); z++) {
+								int gap, x, y;
+								gap = width / 7;
+								x = heal.get(z)[0];
+								y = heal.get(z)[1];
+								// The dark overlay fades out: alpha 135 on the first frame (healAni
+								// 10) down to 0 on the last (healAni 1).
+								int alpha = (int) (150f - (150f / (float) healAni));
+								paint.setColor(Color.BLACK);
+								paint.setAlpha(alpha);
+								canvas.drawRect(x * gap, y * gap, x * gap + gap, y
+										* gap + gap, paint);
+								paint.setAlpha(255);
+								for (int q = 0; q < (healAni); q++) {
+									canvas.drawBitmap(
+											healing,
+											gap * x + r.nextInt(gap * 2 / 3), gap
+													* y + r.nextInt(gap * 3 / 4),
+											paint);
+									canvas.drawBitmap(
+											healing,
+											gap * x + r.nextInt(gap * 2 / 3), gap
+													* y + r.nextInt(gap * 3 / 4),
+											paint);
+								}
 							}
-						}
-						healAni--;
-						try {
-							Thread.sleep(25);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					} else {
-						healAni = 10;
-						heal.clear();
-					}
-				}
-				// draw boom particles
-				if (boom.size() > 0) {
-					if (boomAni == 5) {
-						explode();
-					}
-					if (boomAni > 0) {
-						for (int z = 0; z < boom.size(); z++) {
-							int gap, x, y;
-							gap = width / 7;
-							x = boom.get(z)[0];
-							y = boom.get(z)[1];
-							// The particle count falls by 6 each frame, from 30 down to 6.
-							for (int q = 0; q < (boomAni * 6); q++) {
-								canvas.drawBitmap(
-										explosion,
-										gap * x + r.nextInt(gap * 9 / 12), gap
-												* y + r.nextInt(gap * 9 / 12),
-										paint);
+							healAni--;
+							try {
+								Thread.sleep(25);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
 							}
+						} else {
+							healAni = 10;
+							heal.clear();
 						}
-						boomAni--;
-						try {
-							Thread.sleep(25);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+					}
+					// draw boom particles
+					if (boom.size() > 0) {
+						if (boomAni == 5) {
+							explode();
 						}
-					} else {
-						boomAni = 5;
-						boom.clear();
+						if (boomAni > 0) {
+							for (int z = 0; z < boom.size(); z++) {
+								int gap, x, y;
+								gap = width / 7;
+								x = boom.get(z)[0];
+								y = boom.get(z)[1];
+								// The particle count falls by 6 each frame, from 30 down to 6.
+								for (int q = 0; q < (boomAni * 6); q++) {
+									canvas.drawBitmap(
+											explosion,
+											gap * x + r.nextInt(gap * 9 / 12), gap
+													* y + r.nextInt(gap * 9 / 12),
+											paint);
+								}
+							}
+							boomAni--;
+							try {
+								Thread.sleep(25);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						} else {
+							boomAni = 5;
+							boom.clear();
+						}
 					}
 				}
 				// draw grid
@@ -1569,6 +1599,13 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 
 	public void setOver() {
 		playing = false;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// the view is discarded with its screen
+		soundPool.release();
 	}
 
 	private void initSounds() {

@@ -169,4 +169,29 @@ public class PuzzleTest {
 		assertEquals("Level already completed. Moving to next.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, prefs().getLong("lastSkipTime", 0));
 	}
+	@Test
+	public void threeMagicCratesInARowClear() {
+		Puzzle puzzle = open(0, 0);
+		int[][] grid = (int[][]) Boards.get(puzzle.game, "grid");
+		for (int[] column : grid)
+			java.util.Arrays.fill(column, 0);
+		grid[0][0] = 9;
+		grid[1][0] = 9;
+		grid[3][0] = 9;
+		puzzle.game.updateElectric();
+		Boards.move(puzzle.game, 0, 3, 0, 2);
+		for (int column = 0; column < 3; column++)
+			assertEquals(-1, cell(puzzle, 0, column));
+	}
+
+	@Test
+	public void undoBringsBackABlastedSparkAndItsBeam() {
+		Puzzle puzzle = open(2, 1);
+		Boards.move(puzzle.game, 5, 5, 5, 3);
+		assertEquals(0, cell(puzzle, 4, 3));
+		puzzle.undoButton.performClick();
+		assertEquals(100, cell(puzzle, 4, 3));
+		pathFinderClassic pathFinder = (pathFinderClassic) Boards.get(puzzle.game, "pathFinder");
+		assertTrue(pathFinder.closed[3][2]);
+	}
 }

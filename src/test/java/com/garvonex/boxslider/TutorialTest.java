@@ -2,7 +2,14 @@ package com.garvonex.boxslider;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +79,30 @@ public class TutorialTest {
 		assertEquals(0, cell(tutorial, 3, 2));
 		tutorial.refresh.performClick();
 		assertEquals(12, cell(tutorial, 3, 2));
+	}
+
+	@Test
+	public void threeMagicCratesClearAndARunOfFourScoresFourCells() {
+		Tutorial tutorial = open();
+		final List<Integer> points = new ArrayList<Integer>();
+		tutorial.game.setHandler(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				if (msg.what == 1)
+					points.add(msg.arg1);
+			}
+		});
+		int[][] grid = (int[][]) Boards.get(tutorial.game, "grid");
+		for (int[] column : grid)
+			Arrays.fill(column, 0);
+		grid[0][6] = grid[1][6] = grid[3][6] = 9;
+		grid[0][0] = grid[1][0] = grid[3][0] = grid[2][2] = 1;
+		tutorial.game.updateElectric();
+		Boards.move(tutorial.game, 6, 3, 6, 2);
+		assertEquals(-1, cell(tutorial, 6, 0));
+		Boards.move(tutorial.game, 2, 2, 0, 2);
+		assertEquals(-1, cell(tutorial, 0, 3));
+		// (cells + combo) * cells: three, then four with a combo of one
+		assertEquals(Arrays.asList(9, 20), points);
 	}
 
 	static int cell(Tutorial tutorial, int row, int column) {
