@@ -2047,7 +2047,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 2][startY] = color;
 							
 							Point pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);
 							pathFinder.openSpace(startX, startY);
 						break;
@@ -2058,7 +2058,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 2][startY] = color;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX + 1, startY);
 						break;
@@ -2069,7 +2069,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 2][startY] = 0;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX + 2, startY);
 						break;
@@ -2117,7 +2117,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 2] = color;
 							
 							Point pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);
 							pathFinder.openSpace(startX, startY);
 						break;
@@ -2128,7 +2128,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 2] = color;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX, startY + 1);
 						break;
@@ -2139,7 +2139,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 2] = 0;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX, startY + 2);
 						break;
@@ -2364,7 +2364,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 3][startY] = color;
 							
 							Point pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX + 1, startY);
 						break;
@@ -2376,7 +2376,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 3][startY] = color;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX + 2, startY);
 						break;
@@ -2425,7 +2425,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 3] = color;
 							
 							Point pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX, startY + 1);
 						break;
@@ -2437,7 +2437,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 3] = color;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX, startY + 2);
 						break;
@@ -2487,7 +2487,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 2][startY] = color;
 							
 							Point pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);
 							pathFinder.openSpace(startX, startY);
 						break;
@@ -2498,7 +2498,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 2][startY] = color;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX + 1, startY);
 						break;
@@ -2509,7 +2509,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 2][startY] = 0;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX + 2, startY);
 						break;
@@ -2557,7 +2557,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 2] = color;
 							
 							Point pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);
 							pathFinder.openSpace(startX, startY);
 						break;
@@ -2568,7 +2568,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 2] = color;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX, startY + 1);
 						break;
@@ -2579,7 +2579,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 2] = 0;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX, startY + 2);
 						break;
@@ -2790,7 +2790,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 2][startY] = color;
 							
 							Point pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);
 							pathFinder.openSpace(startX, startY);
 						break;
@@ -2801,7 +2801,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 2][startY] = color;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX + 1, startY);
 						break;
@@ -2812,7 +2812,7 @@ public BuildScreen(Context context) {
 							bGrid[startX + 2][startY] = 0;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX + 2, startY);
 						break;
@@ -2860,7 +2860,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 2] = color;
 							
 							Point pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);
 							pathFinder.openSpace(startX, startY);
 						break;
@@ -2871,7 +2871,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 2] = color;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX, startY + 1);
 						break;
@@ -2882,7 +2882,7 @@ public BuildScreen(Context context) {
 							bGrid[startX][startY + 2] = 0;
 							
 							pos = pathFinder.getMaxPoint();
-							bGrid[pos.x][pos.y] = (int)color;
+							bGrid[pos.x][pos.y] = color;
 							pathFinder.closeSpace(pos.x, pos.y);	
 							pathFinder.openSpace(startX, startY + 2);
 						break;

@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -211,7 +210,7 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 	 */
 	private void drawSquares(Canvas canvas)
 	{
-		int gap = (int)width / SIZE;
+		int gap = width / SIZE;
 		Paint tmpP = new Paint();
 		tmpP.setAntiAlias(true);
 
@@ -367,7 +366,7 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 		// Three passes from thick to thin stroke layer the cell border.
 		tmpP.setStrokeWidth(7);
 		tmpP.setStyle(Paint.Style.STROKE);;
-		int gap = (int) width / SIZE;
+		int gap = width / SIZE;
 
 		tmpP.setColor(Color.argb(255, 175, 95, 0));	
 
@@ -455,7 +454,7 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 			int [][] newGrid;
 			// Changes go into a copy so that both scans read the board as it was after the move.
 			// Clearing a row first cannot hide a column that crosses it.
-			int [][] tmp = (int[][]) Array.newInstance(int.class, new int[] {SIZE, SIZE});
+			int [][] tmp = new int[SIZE][SIZE];
 			for (int i = 0; i < grid.length; i++)
 			{
 				for (int j = 0; j < grid.length; j++)
@@ -847,7 +846,7 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 			}
 			else
 			{
-				int [][] newGrid = (int[][]) Array.newInstance(int.class, new int[] {SIZE, SIZE});
+				int [][] newGrid = new int[SIZE][SIZE];
 				for (int ii= 0; ii < grid.length; ii++)
 				{
 					for (int jj = 0; jj < SIZE; jj++)
@@ -1308,10 +1307,10 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 		playing = play;
 	}
 	
-	private int[][] savedLevel = (int[][]) Array.newInstance(int.class, new int[] {SIZE, SIZE});
-	private int[][] grid = (int[][]) Array.newInstance(int.class, new int[] {SIZE, SIZE});
-	private int[][] pointsGrid = (int[][]) Array.newInstance(int.class, new int[] {SIZE, SIZE});
-	private boolean [][] possibleMoves = (boolean[][]) Array.newInstance(boolean.class, new int[] {SIZE, SIZE});
+	private int[][] savedLevel = new int[SIZE][SIZE];
+	private int[][] grid = new int[SIZE][SIZE];
+	private int[][] pointsGrid = new int[SIZE][SIZE];
+	private boolean [][] possibleMoves = new boolean[SIZE][SIZE];
 	int level = 0;
 	int selectedX = 1;
 	int selectedY = 1;
@@ -1326,7 +1325,7 @@ public class PuzzleScreenUser extends SurfaceView implements Runnable{
 			playing = true;
 			selectedX = -1;
 			selectedY = -1;
-			possibleMoves = (boolean[][]) Array.newInstance(boolean.class, new int[] {SIZE, SIZE});
+			possibleMoves = new boolean[SIZE][SIZE];
 	
 			// Skipped while a crate is moving. The level is rebuilt from savedLevel.
 			buildLevel(savedLevel);

@@ -1325,7 +1325,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 								y = heal.get(z)[1];
 								// The dark overlay fades out: alpha 135 on the first frame (healAni
 								// 10) down to 0 on the last (healAni 1).
-								int alpha = (int) (150f - (150f / (float) healAni));
+								int alpha = (int) (150f - (150f / healAni));
 								paint.setColor(Color.BLACK);
 								paint.setAlpha(alpha);
 								canvas.drawRect(x * gap, y * gap, x * gap + gap, y
