@@ -97,13 +97,13 @@ implements Runnable
      * Grid data: 0 empty, -1 broken tile, 1-6 crates, 11-16 star crates,
      * 7 bomb, x8 heal crate, x9 magic crate, 100 electric block
      */
-    private int[][] grid = new int[7][7];
+    private int[][] grid = new int[SIZE][SIZE];
     
     /**
      * Points awarded per cell by the last clear, 100 to 200, and 0 elsewhere.
      */
-    private int[][] pointsGrid = new int[7][7];
-    private boolean[][] possibleMoves = new boolean[7][7];
+    private int[][] pointsGrid = new int[SIZE][SIZE];
+    private boolean[][] possibleMoves = new boolean[SIZE][SIZE];
     
     int level = 0;
 	
@@ -331,7 +331,7 @@ public BuildScreen(Context context) {
     	
 		// Cells are one seventh of the width. Heal sparkles are a third of a cell, for example 14
 		// px in a 42 px cell.
-		int sized = width / 7;
+		int sized = width / SIZE;
 		
     	tile = Bitmap.createScaledBitmap(tile, sized, sized, false);
 		broken = Bitmap.createScaledBitmap(broken, sized, sized, false);
@@ -357,8 +357,8 @@ public BuildScreen(Context context) {
 		// Pick random cells until an empty one is found
 		do {
 	
-	        x = r.nextInt(7);
-	        y = r.nextInt(7);
+	        x = r.nextInt(SIZE);
+	        y = r.nextInt(SIZE);
 			
 	        if(this.grid[x][y] == 0) {
 	        	this.grid[x][y] = color;
@@ -381,8 +381,8 @@ public BuildScreen(Context context) {
 		// Pick random cells until an empty one is found
 		do {
 
-	        x = r.nextInt(7);
-	        y = r.nextInt(7);
+	        x = r.nextInt(SIZE);
+	        y = r.nextInt(SIZE);
 			
 	        if(this.grid[x][y] == 0) {
 	        	break;
@@ -443,7 +443,7 @@ public BuildScreen(Context context) {
 		
 		paint.setColor(Color.CYAN);
 		paint.setAlpha(50);
-		int gap = width / 7;
+		int gap = width / SIZE;
 		
 		if(path != null) {
 			for(int i = 0; i < path.size(); i++) {
@@ -464,7 +464,7 @@ public BuildScreen(Context context) {
 	
 	private void drawSquares(Canvas canvas) {
 		
-		int gap = width / 7;
+		int gap = width / SIZE;
 		
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -593,7 +593,7 @@ public BuildScreen(Context context) {
 		// frame on every cell.
 		paint.setStrokeWidth(7);
 		paint.setStyle(Paint.Style.STROKE);
-		int gap = width / 7;
+		int gap = width / SIZE;
 		
 		paint.setColor(Color.argb(255, 175, 95, 0));
 		
@@ -668,7 +668,7 @@ public BuildScreen(Context context) {
 		// Run clearing reads from grid and writes only to this copy, so a run cleared by the
 		// horizontal scan can still be found by the vertical scan. A crate where two runs cross
 		// therefore scores in both directions.
-		int[][] tempGrid = new int[7][7];
+		int[][] tempGrid = new int[SIZE][SIZE];
 		for(int i = 0; i < grid.length; i++) {
 			for(int j = 0; j < grid.length; j++) {
 				
@@ -981,7 +981,7 @@ public BuildScreen(Context context) {
 				i++;
 			}
 			
-			if(i >= 7) {
+			if(i >= SIZE) {
 				i = 6;
 			}
 			
@@ -991,7 +991,7 @@ public BuildScreen(Context context) {
 				j++;
 			}
 			
-			if(j >= 7) {
+			if(j >= SIZE) {
 				j = 6;
 			}
 			
@@ -1041,7 +1041,7 @@ public BuildScreen(Context context) {
 			}
 		}	
 		
-		int[][] temp = new int[7][7];
+		int[][] temp = new int[SIZE][SIZE];
 
 		/** If the level does not exceed defined levels */
 		switch(l) {	
@@ -1288,7 +1288,7 @@ public BuildScreen(Context context) {
 		int score = 0;
 		boolean b = false;
 		
-		int[][] tempGrid = new int[7][7];
+		int[][] tempGrid = new int[SIZE][SIZE];
 		for(int i = 0; i < grid.length; i++) {
 			for(int j = 0; j < grid.length; j++) {
 				tempGrid[i][j] = grid[i][j];
@@ -1546,7 +1546,7 @@ public BuildScreen(Context context) {
                 	// Rounds the width down to a multiple of 7 so every cell is a whole number of
                 	// pixels. For example, 300 becomes 294 with 42 px cells, and the last 6 px
                 	// stay unused.
-                	width = width / 7 * 7;
+                	width = width / SIZE * SIZE;
                 	initBmps();
                 }
                 
@@ -1565,7 +1565,7 @@ public BuildScreen(Context context) {
 
             		    	for(int z = 0; z < heal.size(); z++) {
             		    		
-                		    	int gap = width / 7;				
+                		    	int gap = width / SIZE;				
                 		    	
                     			int x = heal.get(z)[0];
                     			int y = heal.get(z)[1];     		
@@ -1645,7 +1645,7 @@ public BuildScreen(Context context) {
 				
 		// The selection screen paints over the whole board rather than blending with it.
 		canvas.drawColor(Color.BLACK);
-		int gap = width / 7;
+		int gap = width / SIZE;
 		
 		int[][] temp = selectGrid;
 		Paint paint = new Paint();
@@ -1771,7 +1771,7 @@ public BuildScreen(Context context) {
 			i++;
 		}
 		
-		if(i >= 7) {
+		if(i >= SIZE) {
 			i = 6;
 		}
 		
@@ -1781,7 +1781,7 @@ public BuildScreen(Context context) {
 			j++;
 		}
 		
-		if(j >= 7) {
+		if(j >= SIZE) {
 			j = 6;
 		}
 		
@@ -1915,7 +1915,7 @@ public BuildScreen(Context context) {
 	
 	public void buildRandomLevel() {
 		
-		int[][] bGrid = new int[7][7];		
+		int[][] bGrid = new int[SIZE][SIZE];		
 		
 		ArrayList<Point> verticals = new ArrayList<Point>();
 		ArrayList<Point> horizontals = new ArrayList<Point>();
@@ -1939,7 +1939,7 @@ public BuildScreen(Context context) {
 												
 				do  {
 					
-					comboIndex = r.nextInt(7);
+					comboIndex = r.nextInt(SIZE);
 					// The start row is kept to 0-3 so the three cells stay on the board. The
 					// vertical search gives up after 30 tries and the horizontal one after 10,
 					// dropping that combo.
@@ -1971,7 +1971,7 @@ public BuildScreen(Context context) {
 				do  {
 					
 					comboIndex = r.nextInt(4);
-					int gIndex = r.nextInt(7);
+					int gIndex = r.nextInt(SIZE);
 					
 					c++;
 					if(c > 10) {
@@ -1994,8 +1994,8 @@ public BuildScreen(Context context) {
 			
 		}		
 		
-		for(int k = 0; k < 7; k++) {
-			for(int l = 0; l< 7; l++) {
+		for(int k = 0; k < SIZE; k++) {
+			for(int l = 0; l< SIZE; l++) {
 				if(bGrid[k][l] == -1) {
 					pathFinder.closeSpace(k, l);
 				}
@@ -2164,8 +2164,8 @@ public BuildScreen(Context context) {
 		} while((verticals.size() > 0 || horizontals.size() > 0) && minDistance > 0);
 		
 		// Combos never placed keep their -1 cells, which become broken tiles in grid.
-		for(int k = 0; k < 7; k++) {
-			for(int l = 0; l< 7; l++) {
+		for(int k = 0; k < SIZE; k++) {
+			for(int l = 0; l< SIZE; l++) {
 				grid[k][l] = bGrid[k][l];
 			}
 		}
@@ -2174,7 +2174,7 @@ public BuildScreen(Context context) {
 	
 	public void buildRandomLevelFour() {
 		
-		int[][] bGrid = new int[7][7];		
+		int[][] bGrid = new int[SIZE][SIZE];		
 		
 		ArrayList<Point> verticals = new ArrayList<Point>();
 		ArrayList<Point> horizontals = new ArrayList<Point>();
@@ -2200,7 +2200,7 @@ public BuildScreen(Context context) {
 												
 				do  {
 					
-					comboIndex = r.nextInt(7);
+					comboIndex = r.nextInt(SIZE);
 					// Start positions 0-2 keep all four cells on the board.
 					int gIndex = r.nextInt(3);
 					
@@ -2230,7 +2230,7 @@ public BuildScreen(Context context) {
 				do  {
 					
 					comboIndex = r.nextInt(3);
-					int gIndex = r.nextInt(7);
+					int gIndex = r.nextInt(SIZE);
 					
 					c++;
 					if(c > 10) {
@@ -2266,7 +2266,7 @@ public BuildScreen(Context context) {
 												
 				do  {
 					
-					comboIndex = r.nextInt(7);
+					comboIndex = r.nextInt(SIZE);
 					int gIndex = r.nextInt(4);
 					
 					c++;
@@ -2293,7 +2293,7 @@ public BuildScreen(Context context) {
 				do  {
 					
 					comboIndex = r.nextInt(4);
-					int gIndex = r.nextInt(7);
+					int gIndex = r.nextInt(SIZE);
 					
 					c++;
 					if(c > 10) {
@@ -2316,8 +2316,8 @@ public BuildScreen(Context context) {
 			
 		}		
 		
-		for(int k = 0; k < 7; k++) {
-			for(int l = 0; l< 7; l++) {
+		for(int k = 0; k < SIZE; k++) {
+			for(int l = 0; l< SIZE; l++) {
 				if(bGrid[k][l] == -1) {
 					pathFinder.closeSpace(k, l);
 				}
@@ -2603,8 +2603,8 @@ public BuildScreen(Context context) {
 			
 		} while((verticals3.size() > 0 || horizontals3.size() > 0) && minDistance > 0);
 		
-		for(int k = 0; k < 7; k++) {
-			for(int l = 0; l< 7; l++) {
+		for(int k = 0; k < SIZE; k++) {
+			for(int l = 0; l< SIZE; l++) {
 				grid[k][l] = bGrid[k][l];
 			}
 		}
@@ -2615,7 +2615,7 @@ public BuildScreen(Context context) {
 	
 	public void buildElectric() {
 						
-		int[][] bGrid = new int[7][7];
+		int[][] bGrid = new int[SIZE][SIZE];
 				
 		pathFinderClassic pathFinder = new pathFinderClassic();	
 		
@@ -2633,11 +2633,11 @@ public BuildScreen(Context context) {
 				int yEnd;
 				
 				do {
-					x = r.nextInt(7);					
+					x = r.nextInt(SIZE);					
 					yStart = r.nextInt(3);
 					// The far end always lies beyond the start. For example, a start of 0 gives
 					// 1..6 and a start of 2 gives 3..6.
-					yEnd = r.nextInt(7 - yStart - 1) + yStart + 1;
+					yEnd = r.nextInt(SIZE - yStart - 1) + yStart + 1;
 					
 					if(bGrid[x][yStart] == 0 && bGrid[x][yEnd] == 0) {
 						break;
@@ -2659,9 +2659,9 @@ public BuildScreen(Context context) {
 				int xEnd = 0;
 				
 				do {
-					y = r.nextInt(7);					
+					y = r.nextInt(SIZE);					
 					xStart = r.nextInt(3);
-					xEnd = r.nextInt(7 - xStart - 1) + xStart + 1;
+					xEnd = r.nextInt(SIZE - xStart - 1) + xStart + 1;
 					
 					if(bGrid[xStart][y] == 0 && bGrid[xEnd][y] == 0) {
 						break;
@@ -2696,7 +2696,7 @@ public BuildScreen(Context context) {
 												
 				do  {
 					
-					comboIndex = r.nextInt(7);
+					comboIndex = r.nextInt(SIZE);
 					int gIndex = r.nextInt(4);
 					
 					c++;
@@ -2723,7 +2723,7 @@ public BuildScreen(Context context) {
 				do  {
 					
 					comboIndex = r.nextInt(4);
-					int gIndex = r.nextInt(7);
+					int gIndex = r.nextInt(SIZE);
 					
 					c++;
 					if(c > 10) {
@@ -2746,8 +2746,8 @@ public BuildScreen(Context context) {
 			
 		}		
 		
-		for(int k = 0; k < 7; k++) {
-			for(int l = 0; l< 7; l++) {
+		for(int k = 0; k < SIZE; k++) {
+			for(int l = 0; l< SIZE; l++) {
 				if(bGrid[k][l] == -1) {
 					pathFinder.closeSpace(k, l);
 				}
@@ -2904,8 +2904,8 @@ public BuildScreen(Context context) {
 			
 		} while((verticals.size() > 0 || horizontals.size() > 0) && minDistance > 0);
 		
-		for(int k = 0; k < 7; k++) {
-			for(int l = 0; l< 7; l++) {
+		for(int k = 0; k < SIZE; k++) {
+			for(int l = 0; l< SIZE; l++) {
 				grid[k][l] = bGrid[k][l];
 			}
 		}

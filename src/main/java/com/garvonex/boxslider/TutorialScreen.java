@@ -242,7 +242,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 	 * every frame. Each call rescales the current bitmaps, not the decoded originals.
 	 */
 	private void initBmps() {
-		int sized = width / 7;
+		int sized = width / SIZE;
 		tile = Bitmap.createScaledBitmap(tile, sized, sized, false);
 		broken = Bitmap.createScaledBitmap(broken, sized, sized, false);
 		eblock = Bitmap.createScaledBitmap(eblock, sized, sized, false);
@@ -264,11 +264,11 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 	public void addNew(int color) {
 		int x, y;
 		Random r = new Random();
-		x = r.nextInt(7);
-		y = r.nextInt(7);
+		x = r.nextInt(SIZE);
+		y = r.nextInt(SIZE);
 		while (grid[x][y] != 0) {
-			x = r.nextInt(7);
-			y = r.nextInt(7);
+			x = r.nextInt(SIZE);
+			y = r.nextInt(SIZE);
 		}
 		// set color
 		grid[x][y] = color;
@@ -279,11 +279,11 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 	public void addRandom() {
 		int x, y, color;
 		Random r = new Random();
-		x = r.nextInt(7);
-		y = r.nextInt(7);
+		x = r.nextInt(SIZE);
+		y = r.nextInt(SIZE);
 		while (grid[x][y] != 0) {
-			x = r.nextInt(7);
-			y = r.nextInt(7);
+			x = r.nextInt(SIZE);
+			y = r.nextInt(SIZE);
 		}
 		color = r.nextInt(3);
 		// set color
@@ -331,7 +331,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 		Paint paint = new Paint();
 		paint.setColor(Color.CYAN);
 		paint.setAlpha(50);
-		int gap = width / 7;
+		int gap = width / SIZE;
 		if (path != null) {
 			for (int i = 0; i < path.size(); i++) {
 				int x = Integer.parseInt(path.get(i).name.substring(1, 2));
@@ -348,7 +348,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 	 */
 	private void drawSquares(Canvas canvas) {
 		int gap;
-		gap = width / 7;
+		gap = width / SIZE;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		for (int i = 0; i < grid.length; i++) {
@@ -467,7 +467,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 		Paint paint = new Paint();
 		paint.setStrokeWidth(7);
 		paint.setStyle(Paint.Style.STROKE);
-		int gap = width / 7;
+		int gap = width / SIZE;
 		paint.setColor(Color.argb(255, 175, 95, 0));
 		for (int i = 0; i < grid.length; i++) {
 			for (int j = 0; j < grid.length; j++) {
@@ -841,7 +841,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 		}
 		// Touches past the last full cell (the view can be a few pixels wider than 7 * gap) fall
 		// into column 6.
-		if (t1 >= 7) {
+		if (t1 >= SIZE) {
 			t1 = 6;
 		}
 		gaps = gap;
@@ -849,7 +849,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 			gaps += gap;
 			t2++;
 		}
-		if (t2 >= 7) {
+		if (t2 >= SIZE) {
 			t2 = 6;
 		}
 		// if square has color and destination no color, find a path
@@ -950,7 +950,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 		if (!first) {
 			initBmps();
 		}
-		pathFinder.setSize(7);
+		pathFinder.setSize(SIZE);
 		for (int i = 0; i < grid.length; i++) {
 			for (int j = 0; j < grid.length; j++) {
 				// invert matrix, fixes columns and rows for some reason
@@ -1295,8 +1295,8 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 				if (first) {
 					// Rounds down to a multiple of 7 so every cell is the same whole number of
 					// pixels: 500 becomes 497.
-					width = getMeasuredWidth() / 7;
-					width *= 7;
+					width = getMeasuredWidth() / SIZE;
+					width *= SIZE;
 					initBmps();
 				}
 				// draw background first
@@ -1320,7 +1320,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 						if (healAni > 0) {
 							for (int z = 0; z < heal.size(); z++) {
 								int gap, x, y;
-								gap = width / 7;
+								gap = width / SIZE;
 								x = heal.get(z)[0];
 								y = heal.get(z)[1];
 								// The dark overlay fades out: alpha 135 on the first frame (healAni
@@ -1363,7 +1363,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 						if (boomAni > 0) {
 							for (int z = 0; z < boom.size(); z++) {
 								int gap, x, y;
-								gap = width / 7;
+								gap = width / SIZE;
 								x = boom.get(z)[0];
 								y = boom.get(z)[1];
 								// The particle count falls by 6 each frame, from 30 down to 6.
@@ -1471,7 +1471,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 	private void drawElectric(Canvas canvas) {
 		boolean done;
 		int gap, x, y;
-		gap = width / 7;
+		gap = width / SIZE;
 		Paint paint2 = new Paint();
 		// A new random DiscretePathEffect each frame makes the beams flicker. It is set on the
 		// shared paint.
