@@ -832,43 +832,43 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 		}
 		// After the first frame width is a multiple of 7, so gap is exact. With width 497, gap is
 		// 71, and x = 150 passes 71 and 142, giving column 2.
-		int t1 = 0, t2 = 0, gap = (int) Math.round((double) width / grid.length);
+		int column = 0, row = 0, gap = (int) Math.round((double) width / grid.length);
 		float gaps = gap;
 		// get square number clicked
 		while (x > gaps) {
 			gaps += gap;
-			t1++;
+			column++;
 		}
 		// Touches past the last full cell (the view can be a few pixels wider than 7 * gap) fall
 		// into column 6.
-		if (t1 >= SIZE) {
-			t1 = 6;
+		if (column >= SIZE) {
+			column = 6;
 		}
 		gaps = gap;
 		while (y > gaps) {
 			gaps += gap;
-			t2++;
+			row++;
 		}
-		if (t2 >= SIZE) {
-			t2 = 6;
+		if (row >= SIZE) {
+			row = 6;
 		}
 		// if square has color and destination no color, find a path
 		if (selectedX != -1
 				&& selectedY != -1
 				&& grid[selectedX][selectedY] != 0
 				&& grid[selectedX][selectedY] != -1
-				&& grid[t1][t2] == 0) {
-			path = pathFinder.setEnd(t1, t2);
+				&& grid[column][row] == 0) {
+			path = pathFinder.setEnd(column, row);
 			// check distance
-			if (pathFinder.getDistance(t1, t2) > 100) {
+			if (pathFinder.getDistance(column, row) > 100) {
 				moving = false;
 			} else {
 				click2();
-				moveToX = t1;
-				moveToY = t2;
+				moveToX = column;
+				moveToY = row;
 				// The path finder is updated at once, so the destination is blocked and the origin
 				// open while the animation runs.
-				pathFinder.closeSpace(t1, t2);
+				pathFinder.closeSpace(column, row);
 				pathFinder.openSpace(selectedX, selectedY);
 				moving = true;
 				// clear possible moves
@@ -881,7 +881,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 
 		} else {
 			// if clicked selected tile again
-			if (selectedX == t1 && selectedY == t2) {
+			if (selectedX == column && selectedY == row) {
 				selectedX = -1;
 				selectedY = -1;
 				click1();
@@ -894,11 +894,11 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 			} else {
 				// Empty, broken and electric cells can't be selected. Touching one clears the
 				// selection.
-				if (grid[t1][t2] != 0 && grid[t1][t2] != -1
-						&& grid[t1][t2] != 100) {
+				if (grid[column][row] != 0 && grid[column][row] != -1
+						&& grid[column][row] != 100) {
 					click1();
 					// tell pathFinder this is the start square
-					pathFinder.setStart(t1, t2);
+					pathFinder.setStart(column, row);
 					// clear possible moves
 					for (int i = 0; i < grid.length; i++) {
 						for (int j = 0; j < grid.length; j++) {
@@ -906,8 +906,8 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 						}
 					}
 					// set selected square for highlighting
-					selectedX = t1;
-					selectedY = t2;
+					selectedX = column;
+					selectedY = row;
 					// highlight possible moves
 					for (int i = 0; i < grid.length; i++) {
 						for (int j = 0; j < grid.length; j++) {
