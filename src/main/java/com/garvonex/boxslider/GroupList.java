@@ -57,7 +57,7 @@ public class GroupList extends Activity{
 		findViewById(R.id.bs2).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Opens the store page through a market: URI.
-				startActivity(new Intent("android.intent.action.VIEW",Uri.parse("market://details?id=com.garvonex.boxslider2")));
+				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.garvonex.boxslider2")));
 			}
 		});
 
