@@ -663,7 +663,7 @@ public BuildScreen(Context context) {
 				
 		
 		int score = 0;
-		boolean b = false;
+		boolean goodMove = false;
 		
 		// Run clearing reads from grid and writes only to this copy, so a run cleared by the
 		// horizontal scan can still be found by the vertical scan. A crate where two runs cross
@@ -684,7 +684,7 @@ public BuildScreen(Context context) {
 		if(grid[moveToX][moveToY] == 8) {
 			
 			// Heal crate repairs the broken tiles next to it
-			b = true;
+			goodMove = true;
 			tempGrid[moveToX][moveToY] = 0;
 			pathFinder.openSpace(moveToX, moveToY);
 			if(moveToX > 0 && grid[moveToX - 1][moveToY] == -1) {
@@ -722,18 +722,18 @@ public BuildScreen(Context context) {
 						if(grid[i][j] % 10 == grid[i + 1][j] % 10 && grid[i][j] % 10 == grid[i + 2][j] % 10 || (grid[i][j] % 10 == grid[i + 2][j] % 10 && (grid[i + 1][j] % 10 == 9))
 						|| (grid[i][j] % 10 == grid[i + 1][j] % 10 && (grid[i + 2][j] % 10 == 9)) || (grid[i][j] % 10 == 9 && grid[i + 1][j] != 0 && (grid[i + 1][j] % 10 == grid[i + 2][j] % 10))) {
 				    		
-							b = true;
+							goodMove = true;
 				    		
 							int x = i;
 							// When the run starts on a magic crate, the color to follow is taken
 							// from the second cell.
-							int q = grid[i][j] % 10;
+							int color = grid[i][j] % 10;
 							
-							if(q == 9) {
-								q = grid[i + 1][j] % 10;
+							if(color == 9) {
+								color = grid[i + 1][j] % 10;
 							}
 							
-				    		// The run extends past three while cells hold color q or a magic
+				    		// The run extends past three while cells hold that color or a magic
 				    		// crate, up to the board edge. score counts every cell cleared. By
 				    		// value / 10, values 1-9 (including a plain magic 9) leave a broken
 				    		// tile, and 11-19 leave an empty cell.
@@ -754,7 +754,7 @@ public BuildScreen(Context context) {
 				    				pathFinder.openSpace(x, j);
 				    			}
 								x++;
-				    		} while(x < grid.length && (grid[x][j] % 10 == q || grid[x][j] % 10 == 9));
+				    		} while(x < grid.length && (grid[x][j] % 10 == color || grid[x][j] % 10 == 9));
 
 						}	
 						
@@ -772,13 +772,13 @@ public BuildScreen(Context context) {
 					if(grid[i][j] != 0 && grid[i][j] != -1) {
 						if(grid[i][j] % 10 == grid[i][j + 1] % 10 && grid[i][j] % 10 == grid[i][j + 2] % 10 || (grid[i][j] % 10 == grid[i][j + 2] % 10 && grid[i][j + 1] % 10 == 9)
 							|| (grid[i][j] % 10 == grid[i][j + 1] % 10 && grid[i][j + 2] % 10 == 9) || (grid[i][j] % 10 == 9 && grid[i][j + 1] != 0 && (grid[i][j + 1] % 10 == grid[i][j + 2] % 10))) {
-							b = true;
+							goodMove = true;
 							
 							int x = j;
-							int q = grid[i][j] % 10;
+							int color = grid[i][j] % 10;
 							
-							if(q == 9) {
-								q = grid[i][j + 1] % 10;
+							if(color == 9) {
+								color = grid[i][j + 1] % 10;
 							}							
 							
 				    		do {
@@ -797,7 +797,7 @@ public BuildScreen(Context context) {
 				    				pathFinder.openSpace(i, x);
 				    			}
 								x++;
-				    		} while(x < grid.length && (grid[i][x] % 10 == q || grid[i][x] % 10 == 9));
+				    		} while(x < grid.length && (grid[i][x] % 10 == color || grid[i][x] % 10 == 9));
 				    		
 						}	
 						
@@ -815,11 +815,11 @@ public BuildScreen(Context context) {
 		}	
 		
 		
-		int temp = score;
+		int count = score;
 		
 		
 		
-		if(b) {
+		if(goodMove) {
 			score += baseScore;
 			
 			baseScore++;
@@ -882,7 +882,7 @@ public BuildScreen(Context context) {
     		msg.what = 1;
     		// Message 1 carries the points: cells cleared times points per cell. For example, 3
     		// crates on the second consecutive clearing move give 3 * 125 = 375.
-    		msg.arg1 = temp * score;
+    		msg.arg1 = count * score;
     		handler.sendMessage(msg);
 			
 			// Blocks the calling thread for half a second. When called from move() this holds the
@@ -1286,7 +1286,7 @@ public BuildScreen(Context context) {
 	
 	private void score() {
 		int score = 0;
-		boolean b = false;
+		boolean goodMove = false;
 		
 		int[][] tempGrid = new int[SIZE][SIZE];
 		for(int i = 0; i < grid.length; i++) {
@@ -1304,9 +1304,9 @@ public BuildScreen(Context context) {
 				// plain ones, and magic crates are not wild.
 				if(grid[i][j] != 0 && grid[i][j] != -1 && grid[i][j] == grid[i + 1][j] && grid[i][j] == grid[i + 2][j]) {
 		    		
-    				b = true;
+    				goodMove = true;
 					int x = i;
-					int q = grid[i][j];										
+					int color = grid[i][j];										
 		    		do {		    			
 		    			// A cell already cleared by an earlier run is not counted again.
 		    			if(tempGrid[x][j] == grid[x][j]) {
@@ -1318,7 +1318,7 @@ public BuildScreen(Context context) {
 	    				pathFinder.openSpace(x, j);
 		    								    			
 						x++;
-		    		} while(x < grid.length && grid[x][j] == q);
+		    		} while(x < grid.length && grid[x][j] == color);
     				
 				}				
 			}
@@ -1330,9 +1330,9 @@ public BuildScreen(Context context) {
 				
 				if(grid[i][j] != 0 && grid[i][j] != -1 && grid[i][j] == grid[i][j + 1] && grid[i][j] == grid[i][j + 2]) {
 		    		
-    				b = true;
+    				goodMove = true;
 					int x = j;
-					int q = grid[i][j];										
+					int color = grid[i][j];										
 		    		do {		    			
 		    			// A cell already cleared by an earlier run is not counted again.
 		    			if(tempGrid[i][x] == grid[i][x]) {
@@ -1343,7 +1343,7 @@ public BuildScreen(Context context) {
 	    				pathFinder.openSpace(i, x);
 		    								    			
 						x++;
-		    		} while(x < grid.length && grid[i][x] == q);
+		    		} while(x < grid.length && grid[i][x] == color);
     				
 				}				
 			}
@@ -1356,9 +1356,9 @@ public BuildScreen(Context context) {
 			}
 		}	
 		
-		int temp = score;
+		int count = score;
 		
-		if(b) {
+		if(goodMove) {
 			score += baseScore;
 			
 			baseScore++;
@@ -1419,7 +1419,7 @@ public BuildScreen(Context context) {
 
 			Message msg = handler.obtainMessage();
     		msg.what = 1;
-    		msg.arg1 = temp * score;
+    		msg.arg1 = count * score;
     		handler.sendMessage(msg);
     		
 			try {

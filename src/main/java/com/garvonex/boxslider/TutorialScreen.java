@@ -641,10 +641,10 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 								&& (grid[i + 1][j] % 10) == (grid[i + 2][j] % 10)) {
 							goodMove = true;
 							int x = i;
-							int color2 = grid[i][j] % 10;
+							int color = grid[i][j] % 10;
 							// a magic crate takes the colour of the next crate
-							if (color2 == 9) {
-								color2 = grid[i + 1][j] % 10;
+							if (color == 9) {
+								color = grid[i + 1][j] % 10;
 							}
 							while (true) {
 								// A cell already cleared by an earlier run is not counted again.
@@ -667,7 +667,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 								x++;
 								// The run keeps growing while the next cell has the same colour or
 								// is magic, and stops at the board edge.
-								if (!(x < grid.length && (grid[x][j] % 10 == color2 || grid[x][j] % 10 == 9))) {
+								if (!(x < grid.length && (grid[x][j] % 10 == color || grid[x][j] % 10 == 9))) {
 									break;
 								}
 							}
@@ -690,10 +690,10 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 								&& (grid[i][j + 1] % 10) == (grid[i][j + 2] % 10)) {
 							goodMove = true;
 							int x = j;
-							int color2 = grid[i][j] % 10;
+							int color = grid[i][j] % 10;
 							// a magic crate takes the colour of the next crate
-							if (color2 == 9) {
-								color2 = grid[i][j + 1] % 10;
+							if (color == 9) {
+								color = grid[i][j + 1] % 10;
 							}
 							while (true) {
 								// A cell already cleared by an earlier run is not counted again.
@@ -712,7 +712,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 									pathFinder.openSpace(i, x);
 								}
 								x++;
-								if (!(x < grid.length && (grid[i][x] % 10 == color2 || grid[i][x] % 10 == 9))) {
+								if (!(x < grid.length && (grid[i][x] % 10 == color || grid[i][x] % 10 == 9))) {
 									break;
 								}
 							}
@@ -1081,7 +1081,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 						&& grid[i][j] == grid[i + 2][j]) {
 					goodMove = true;
 					int x = i;
-					int color2 = grid[i][j];
+					int color = grid[i][j];
 					while (true) {
 						// A cell already cleared by an earlier run is not counted again.
 						if (newGrid[x][j] == grid[x][j]) {
@@ -1091,7 +1091,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 						newGrid[x][j] = 0;
 						pathFinder.openSpace(x, j);
 						x++;
-						if (!(x < grid.length && grid[x][j] == color2)) {
+						if (!(x < grid.length && grid[x][j] == color)) {
 							break;
 						}
 					}
@@ -1107,7 +1107,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 						&& grid[i][j] == grid[i][j + 2]) {
 					goodMove = true;
 					int x = j;
-					int color2 = grid[i][j];
+					int color = grid[i][j];
 					while (true) {
 						// A cell already cleared by an earlier run is not counted again.
 						if (newGrid[i][x] == grid[i][x]) {
@@ -1117,7 +1117,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 						newGrid[i][x] = 0;
 						pathFinder.openSpace(i, x);
 						x++;
-						if (!(x < grid.length && grid[i][x] == color2)) {
+						if (!(x < grid.length && grid[i][x] == color)) {
 							break;
 						}
 					}
