@@ -476,13 +476,13 @@ public BuildScreen(Context context) {
 				// are drawn on their own.
 				if(grid[i][j] == 100) {
 					
-					paint.setColorFilter((ColorFilter)null);
+					paint.setColorFilter(null);
 					canvas.drawBitmap(tile, gap * i, gap * j, paint);
 					canvas.drawBitmap(eblock, gap * i, gap * j, paint);
 					
         		}
         		else if(grid[i][j] == 0){
-        			paint.setColorFilter((ColorFilter)null);
+        			paint.setColorFilter(null);
 					canvas.drawBitmap(tile, gap * i, gap * j, paint);
         		}
         		else if(grid[i][j] == 1) {
@@ -551,22 +551,22 @@ public BuildScreen(Context context) {
         			canvas.drawBitmap(hcrate, gap * i, gap * j, paint);
         		}
         		else if(grid[i][j] == 7) {
-            		paint.setColorFilter((ColorFilter)null);
+            		paint.setColorFilter(null);
         			canvas.drawBitmap(tile, gap * i, gap * j, paint);
         			canvas.drawBitmap(bomb, gap * i, gap * j, paint);
         		} 
         		else if(grid[i][j] % 10 == 9) {
-        			paint.setColorFilter((ColorFilter)null);
+        			paint.setColorFilter(null);
         			canvas.drawBitmap(mcrate, gap * i, gap * j, paint);
         		}
         		else if(grid[i][j] == -1) {
-            		paint.setColorFilter((ColorFilter)null);
+            		paint.setColorFilter(null);
         			canvas.drawBitmap(broken, gap * i, gap * j, paint);
         		}
 				
     			// The tint is cleared before the markers so the cyan dots are not darkened by the
     			// last crate's filter.
-    			paint.setColorFilter((ColorFilter)null);
+    			paint.setColorFilter(null);
 				if(i == selectedX && j == selectedY) {
 
 					// setColor also sets alpha, so the transparency must be applied after it.
@@ -1656,13 +1656,13 @@ public BuildScreen(Context context) {
 					
 				if(temp[i][j] == 100) {
 					
-					paint.setColorFilter((ColorFilter)null);
+					paint.setColorFilter(null);
 					canvas.drawBitmap(tile, gap * i, gap * j, paint);
 					canvas.drawBitmap(eblock, gap * i, gap * j, paint);
 					
         		}
         		else if(temp[i][j] == 0){
-        			paint.setColorFilter((ColorFilter)null);
+        			paint.setColorFilter(null);
 					canvas.drawBitmap(tile, gap * i, gap * j, paint);
         		}
         		else if(temp[i][j] == 1) {
@@ -1731,20 +1731,20 @@ public BuildScreen(Context context) {
         			canvas.drawBitmap(hcrate, gap * i, gap * j, paint);
         		}
         		else if(temp[i][j] == 7) {
-            		paint.setColorFilter((ColorFilter)null);
+            		paint.setColorFilter(null);
         			canvas.drawBitmap(tile, gap * i, gap * j, paint);
         			canvas.drawBitmap(bomb, gap * i, gap * j, paint);
         		} 
         		else if(temp[i][j] % 10 == 9) {
-        			paint.setColorFilter((ColorFilter)null);
+        			paint.setColorFilter(null);
         			canvas.drawBitmap(mcrate, gap * i, gap * j, paint);
         		}
         		else if(temp[i][j] == -1) {
-            		paint.setColorFilter((ColorFilter)null);
+            		paint.setColorFilter(null);
         			canvas.drawBitmap(broken, gap * i, gap * j, paint);
         		}
 				
-    			paint.setColorFilter((ColorFilter)null);
+    			paint.setColorFilter(null);
 			}
 		}
 		
