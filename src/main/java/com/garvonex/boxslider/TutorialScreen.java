@@ -646,7 +646,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 							if (color == 9) {
 								color = grid[i + 1][j] % 10;
 							}
-							while (true) {
+							do {
 								// A cell already cleared by an earlier run is not counted again.
 								if (newGrid[x][j] == grid[x][j]) {
 									score++;
@@ -667,10 +667,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 								x++;
 								// The run keeps growing while the next cell has the same colour or
 								// is magic, and stops at the board edge.
-								if (!(x < grid.length && (grid[x][j] % 10 == color || grid[x][j] % 10 == 9))) {
-									break;
-								}
-							}
+							} while (x < grid.length && (grid[x][j] % 10 == color || grid[x][j] % 10 == 9));
 						}
 					}
 				}
@@ -695,7 +692,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 							if (color == 9) {
 								color = grid[i][j + 1] % 10;
 							}
-							while (true) {
+							do {
 								// A cell already cleared by an earlier run is not counted again.
 								if (newGrid[i][x] == grid[i][x]) {
 									score++;
@@ -712,10 +709,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 									pathFinder.openSpace(i, x);
 								}
 								x++;
-								if (!(x < grid.length && (grid[i][x] % 10 == color || grid[i][x] % 10 == 9))) {
-									break;
-								}
-							}
+							} while (x < grid.length && (grid[i][x] % 10 == color || grid[i][x] % 10 == 9));
 						}
 					}
 				}
@@ -1082,7 +1076,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 					goodMove = true;
 					int x = i;
 					int color = grid[i][j];
-					while (true) {
+					do {
 						// A cell already cleared by an earlier run is not counted again.
 						if (newGrid[x][j] == grid[x][j]) {
 							score++;
@@ -1091,10 +1085,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 						newGrid[x][j] = 0;
 						pathFinder.openSpace(x, j);
 						x++;
-						if (!(x < grid.length && grid[x][j] == color)) {
-							break;
-						}
-					}
+					} while (x < grid.length && grid[x][j] == color);
 				}
 			}
 		}
@@ -1108,7 +1099,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 					goodMove = true;
 					int x = j;
 					int color = grid[i][j];
-					while (true) {
+					do {
 						// A cell already cleared by an earlier run is not counted again.
 						if (newGrid[i][x] == grid[i][x]) {
 							score++;
@@ -1117,10 +1108,7 @@ public class TutorialScreen extends SurfaceView implements Runnable {
 						newGrid[i][x] = 0;
 						pathFinder.openSpace(i, x);
 						x++;
-						if (!(x < grid.length && grid[i][x] == color)) {
-							break;
-						}
-					}
+					} while (x < grid.length && grid[i][x] == color);
 				}
 			}
 		}
