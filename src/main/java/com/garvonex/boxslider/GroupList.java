@@ -129,18 +129,18 @@ public class GroupList extends Activity{
 			// Groups below maxGroup are finished (green), the group equal to it is current
 			// (yellow), and later groups are locked (red).
 			if(x < maxGroup){
-				String maxLvlCount = "level";
+				String levelKey = "level";
 				// Group 0 reads the key "level", and other groups append their index, so group 3
 				// reads "level3". The stored value is one past the completed count, so the default
 				// of 1 shows "Completed 0 of N".
-				if(x>0) maxLvlCount += (x);
-				int maxLevel = settings.getInt(maxLvlCount, 1);
+				if(x>0) levelKey += (x);
+				int maxLevel = settings.getInt(levelKey, 1);
 				tv2.setText("Completed " + (maxLevel-1) + " of " + levels.getSize(x));
 				image.setBackgroundDrawable(getResources().getDrawable(R.drawable.greencrate));
 			}else if(x == maxGroup){
-				String maxLvlCount = "level";
-				if(x>0) maxLvlCount += (x);
-				int maxLevel = settings.getInt(maxLvlCount, 1);
+				String levelKey = "level";
+				if(x>0) levelKey += (x);
+				int maxLevel = settings.getInt(levelKey, 1);
 				tv2.setText("Completed " + (maxLevel-1) + " of " + levels.getSize(x));
 				image.setBackgroundDrawable(getResources().getDrawable(R.drawable.yellowcrate));
 			}else{

@@ -109,15 +109,15 @@ public class Puzzle extends Activity {
 				// Progress key per group: group 0 uses "level" and group n uses "level" + n (group
 				// 2 reads "level2"). Every read and write of maxLevel must build the key the same
 				// way.
-				String group2 = "level";
+				String levelKey = "level";
 				if (group > 0)
-					group2 = "level" + group;
+					levelKey = "level" + group;
 				
 				// maxLevel only ever grows by one per completion, even if lvl is further ahead.
 				if (lvl > maxLevel) {
 					maxLevel++;
 					SharedPreferences.Editor settingsEditor = settings.edit();
-					settingsEditor.putInt(group2, maxLevel);
+					settingsEditor.putInt(levelKey, maxLevel);
 					settingsEditor.commit();
 				}
 				lvl--;
@@ -137,9 +137,9 @@ public class Puzzle extends Activity {
 				undoButton.setAlpha(100);
 				skipLevelButton.setEnabled(true);
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-				String group2 = "level";
+				String levelKey = "level";
 				if (group > 0)
-					group2 = "level" + group;
+					levelKey = "level" + group;
 				int maxGroup = settings.getInt("maxGroup", 0);
 				// The skip offer appears only on the furthest unlocked level of the furthest
 				// unlocked group. Example: maxLevel = 6 means only lvl 5 can be skipped.
@@ -221,16 +221,16 @@ public class Puzzle extends Activity {
 				levelCompleted.setText("Level " + (group + 1) + " - " + (lvl - 1)
 						+ " Completed!");
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-				String group2 = "level";
+				String levelKey = "level";
 				if (group > 0)
-					group2 = "level" + group;
+					levelKey = "level" + group;
 				
 				// Same unlock rule as message 3: lvl is arg2 + 1 here, and the unlock adds one
 				// level at most.
 				if (lvl > maxLevel) {
 					maxLevel++;
 					SharedPreferences.Editor settingsEditor = settings.edit();
-					settingsEditor.putInt(group2, maxLevel);
+					settingsEditor.putInt(levelKey, maxLevel);
 					settingsEditor.commit();
 				}
 				lvl--;
@@ -262,11 +262,11 @@ public class Puzzle extends Activity {
 		lvl = extras.getInt("level");
 		group = extras.getInt("group");
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		String group2 = "level";
+		String levelKey = "level";
 		if (group > 0)
-			group2 = "level" + group;
+			levelKey = "level" + group;
 		// With nothing stored, one level counts as unlocked.
-		maxLevel = settings.getInt(group2, 1);
+		maxLevel = settings.getInt(levelKey, 1);
 		lastSkipTime = settings.getLong("lastSkipTime", 0);
 		// The hardware volume keys control the music stream the game plays on.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -422,9 +422,9 @@ public class Puzzle extends Activity {
 				game.nextLevel();
 				lvl++;
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-				String group2 = "level";
+				String levelKey = "level";
 				if (group > 0)
-					group2 = "level" + group;
+					levelKey = "level" + group;
 				
 				// lvl was already advanced, so this asks whether the new level passes the unlocked
 				// count. The daily skip time is recorded only when the skip actually unlocks a
@@ -432,7 +432,7 @@ public class Puzzle extends Activity {
 				if (lvl + 1 > maxLevel) {
 					maxLevel++;
 					SharedPreferences.Editor settingsEditor = settings.edit();
-					settingsEditor.putInt(group2, maxLevel);
+					settingsEditor.putInt(levelKey, maxLevel);
 					settingsEditor.putLong("lastSkipTime", System.currentTimeMillis());
 					// The field is updated as well, because the cooldown checks read the field,
 					// not the preferences.
@@ -767,9 +767,9 @@ public class Puzzle extends Activity {
         case R.id.skip:
         	
         	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-    		String group2 = "level";
+    		String levelKey = "level";
     		if (group > 0)
-    			group2 = "level" + group;
+    			levelKey = "level" + group;
     		int maxGroup = settings.getInt("maxGroup", 0);
     		
         	// The same rule as the loss screen: only the furthest level of the furthest group uses
@@ -793,16 +793,16 @@ public class Puzzle extends Activity {
         			    	      game.nextLevel();
         			    	      lvl++;
         			    	      SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-        			    	      String group2 = "level";
+        			    	      String levelKey = "level";
         			    	      if (group > 0)
-        			    	    	  group2 = "level" + group;
+        			    	    	  levelKey = "level" + group;
         			    	    	      			    	      
         			    	      // Matches the loss-screen skip: unlock one level and start the
         			    	      // 24-hour cooldown only when progress moves forward.
         			    	      if (lvl + 1 > maxLevel) {
         			    	    	  	maxLevel++;
         			    	    	  	SharedPreferences.Editor settingsEditor = settings.edit();
-        			    	    	  	settingsEditor.putInt(group2, maxLevel);
+        			    	    	  	settingsEditor.putInt(levelKey, maxLevel);
         			    	    	  	settingsEditor.putLong("lastSkipTime", System.currentTimeMillis());
         			    	    	  	Puzzle.this.lastSkipTime = System.currentTimeMillis();
         			    	    	  	settingsEditor.commit();

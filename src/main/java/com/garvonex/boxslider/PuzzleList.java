@@ -59,13 +59,13 @@ public class PuzzleList extends Activity {
 		//This handles retrieving the saved level progress
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 
-		String maxLvlCount = "level";
+		String levelKey = "level";
 		// Group 0 reads key "level"; any other group gets its number appended, so group 2 reads
 		// "level2".
-		if (group > 0) maxLvlCount = "level" + group;
+		if (group > 0) levelKey = "level" + group;
         // The stored value is 1-based: the highest unlocked level. With no saved value, only the
         // first level is open.
-        maxLevel = settings.getInt(maxLvlCount , 1); //1 is a default value
+        maxLevel = settings.getInt(levelKey , 1); //1 is a default value
 
 		// Rows are rebuilt in onResume as well as onCreate, so old rows must be cleared first or
 		// they would be listed twice.
